@@ -1,0 +1,6 @@
+// Stand-in de org.bukkit.command.CommandExecutor (API de Bukkit).
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,23 @@
+// Stand-in de org.bukkit.command.PluginCommand (API de Bukkit): un comando de plugin.yml con su ejecutor.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name) {
+        super(name);
+    }
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+    public TabCompleter getTabCompleter() {
+        return tabCompleter;
+    }
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in de org.bukkit.plugin.RegisteredServiceProvider (API de Bukkit).
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> {
+    private final T provider;
+
+    public RegisteredServiceProvider(T provider) {
+        this.provider = provider;
+    }
+    public T getProvider() {
+        return provider;
+    }
+}
