@@ -37,6 +37,7 @@ public class StandInServer implements Server {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>(); // Por nombre en minúsculas
     private final Map<UUID, Double> balances = new HashMap<>();
+    private final Economy economy = new MemoryEconomy();
     private final CommandSender console = message -> print("console", message);
     private JavaPlugin plugin;
 
@@ -62,7 +63,7 @@ public class StandInServer implements Server {
         for (Object name : ((Map<?, ?>) description.get("commands")).keySet()) {
             commands.put(name.toString(), new PluginCommand(name.toString()));
         }
-        servicesManager.register(Economy.class, new MemoryEconomy());
+        servicesManager.register(Economy.class, economy);
         Bukkit.setServer(this);
         plugin = (JavaPlugin) Class.forName(description.get("main").toString()).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(root, "plugins/" + description.get("name")));
@@ -87,7 +88,7 @@ public class StandInServer implements Server {
                 player(words[1]).op = true;
                 break;
             case "balance":
-                out.println(words[1] + ": " + balances.getOrDefault(player(words[1]).getUniqueId(), 0.0));
+                out.println(words[1] + ": " + economy.getBalance(player(words[1])));
                 break;
             case "tab":
                 out.println(runCommand(words[1], line, true));
