@@ -181,7 +181,6 @@ public class LoanCommand implements CommandExecutor, TabCompleter{
             return;
         }
         // Buscar al prestamista por nombre, aunque esté offline
-        Bukkit.getPlayer(args[1]);
         String lenderName = args[1];
         OfflinePlayer offlineLender = Bukkit.getOfflinePlayer(lenderName);
 
